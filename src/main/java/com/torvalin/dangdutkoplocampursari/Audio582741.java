@@ -577,7 +577,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens that app's own toggle page. It must match the
                         // installed application id or the wrong page opens.
-                        i.setData(Uri.parse("package:com.example.dangdutkoplocampursari"));
+                        i.setData(Uri.parse("package:com.torvalin.dangdutkoplocampursari"));
                         startActivityForResult(i, RESULT_MANAGE_WRITE_SETTINGS);
                         break;
                     }
@@ -1419,7 +1419,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio582741_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio582741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

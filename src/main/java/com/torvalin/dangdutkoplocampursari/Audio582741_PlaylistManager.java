@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio582741_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_PREFIX = "com.torvalin.dangdutkoplocampursari.Audio582741.PlaylistManager.";
+    private static final String PACKAGE_PREFIX = "com.example.dangdutkoplocampursari.Audio582741.PlaylistManager.";
     // Extras use a prefix without the "Audio582741." part
-    private static final String EXTRA_PREFIX = "com.torvalin.dangdutkoplocampursari.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.dangdutkoplocampursari.PlaylistManager.";
     private static final String PREFERENCES_FILE = "com.torvalin.dangdutkoplocampursari.Audio582741.PlaylistManager";
     private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";

@@ -709,6 +709,10 @@ public class AudioCacheService extends Service implements CacheApi {
         return currentCache != null ? currentCache.getCachePath() : "";
     }
 
+    public final String getFilePath(String name) {
+        return new File(getCachePath(), name).getPath();
+    }
+
     // Download from network
 
     public final boolean requestDownload(String fromUri) {

@@ -1,0 +1,21 @@
+package com.torvalin.dangdutkoplocampursari;
+
+/**
+ * What Audio582741_PlaylistManager is doing or did last; stored by name in its preferences.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
