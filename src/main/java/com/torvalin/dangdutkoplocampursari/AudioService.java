@@ -232,15 +232,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * On the main thread, a running service that holds the same playlist takes the given one
-     * (when it has tracks), keeping the cursor on the track in the player.
+     * On the main thread, a running service that holds the same playlist takes the given one,
+     * keeping the cursor on the track in the player.
      */
     private static void adopt(final Playlist given) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && given != null && given.size() > 0
+                if (service != null && given != null
                         && given.isSameAs(service.playlist)) {
                     if (service.currentItem != null && given.isValidIndex(service.currentIndex)) {
                         given.setCurrentIndex(service.currentIndex);
