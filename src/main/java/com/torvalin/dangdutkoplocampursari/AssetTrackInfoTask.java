@@ -16,7 +16,7 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            readTags(retriever, "");
+            readTags(retriever);
         } catch (RuntimeException e) {
             // unreadable: no description
         } finally {

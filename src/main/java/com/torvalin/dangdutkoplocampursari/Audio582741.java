@@ -2199,7 +2199,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                                     // A cancelled task still shows whatever metadata it returned.
                                     if (cancelled == false) {
                                         if (description != null && description.length() > 0) {
-                                            audioItem.description = description.toString();
+                                            item.description = description.toString();
                                         }
                                         showTrackInfo(item, metadata);
                                     } else {
@@ -2225,7 +2225,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                                                              CharSequence description) {
                                 if (cancelled == false) {
                                     if (description != null && description.length() > 0) {
-                                        audioItem.description = description.toString();
+                                        item.description = description.toString();
                                     }
                                     showTrackInfo(item, metadata);
                                 } else {

@@ -22,7 +22,7 @@ class LocalTrackInfoTask extends TrackInfoTask<String> {
             } else {
                 retriever.setDataSource(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
             }
-            readTags(retriever, url);
+            readTags(retriever);
         } catch (RuntimeException e) {
             // unreadable: no description
         } finally {

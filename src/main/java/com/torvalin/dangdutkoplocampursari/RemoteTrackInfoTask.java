@@ -23,7 +23,6 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
         HttpURLConnection conn = null;
         try {
             URL stream = new URL(urls[0]);
-            item = new AudioItem(urls[0], "", "", AudioItem.Type.LIVE_STREAM);
             conn = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(),
                     stream.getPort(), "/7.html").openConnection();
             conn.setConnectTimeout(TIMEOUT_MS);

@@ -4,13 +4,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * A track info lookup on a worker thread. Subclasses fill item and description and return the
- * metadata; the callback hears the outcome on the main thread, cancelled or not.
+ * A track info lookup on a worker thread. Subclasses fill description and return the metadata;
+ * the callback hears the outcome on the main thread, cancelled or not (the caller knows its item).
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
     private final TrackInfoCallback callback;
-    /** The item as the task read it: its URL (when known), tag title and description. */
-    volatile AudioItem item = new AudioItem("", "", "", AudioItem.Type.AUDIO);
     volatile CharSequence description = "";
 
     TrackInfoTask(TrackInfoCallback callback) {
@@ -19,13 +17,13 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        callback.onTrackInfoCompleted(false, item, metadata != null ? metadata : TrackMetadata.empty(),
+        callback.onTrackInfoCompleted(false, null, metadata != null ? metadata : TrackMetadata.empty(),
                 description);
     }
 
     @Override
     protected void onCancelled(TrackMetadata metadata) {
-        callback.onTrackInfoCompleted(true, item, metadata != null ? metadata : TrackMetadata.empty(),
+        callback.onTrackInfoCompleted(true, null, metadata != null ? metadata : TrackMetadata.empty(),
                 description);
     }
 
@@ -37,9 +35,9 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     /**
      * Reads the tags of the retriever's data source into description ("Album: x", one line per tag
-     * found; "" when none) and item (the given url and the title tag).
+     * found; "" when none).
      */
-    void readTags(MediaMetadataRetriever retriever, String url) {
+    void readTags(MediaMetadataRetriever retriever) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < TAG_KEYS.length; i++) {
             String value = retriever.extractMetadata(TAG_KEYS[i]);
@@ -48,9 +46,7 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
                         .append(value.trim());
             }
         }
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         description = text.toString();
-        item = new AudioItem(url, title != null ? title : "", text.toString(), AudioItem.Type.AUDIO);
     }
 
     static void release(MediaMetadataRetriever retriever) {

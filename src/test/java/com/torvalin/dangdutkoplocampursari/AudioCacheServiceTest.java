@@ -183,6 +183,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheLoadsBackWithItsItems() {
         service.switchCache("saved.dat", false);
+        await("ERROR", null, null); // no file yet: the load ends before the download begins
         service.setItemStatus("http://x/queued.mp3", CacheItem.CacheState.QUEUED);
         String url = url("remote.wav");
         download(url);
@@ -194,6 +195,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("saved.dat", null);
         service.switchCache("other.dat", false);
         assertFalse(service.hasItem(url));
+        received.clear();
         service.switchCache("saved.dat", false);
         await("LOADED", "FILENAME", "saved.dat");
         CacheItem item = service.getCacheItem(url);

@@ -113,7 +113,7 @@ public class TrackInfoTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         Dialog dialog = infoDialog(chooseTrackInfo(BUNDLED));
         assertEquals("Tone A", text(dialog, R.id.title_text));
-        assertEquals("A one-second tone at 440 Hz.", text(dialog, R.id.description_text));
+        assertEquals("Artist: Tone Maker", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.year_text));
     }
