@@ -21,7 +21,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION = "com.example.dangdutkoplocampursari.audio.action.";
-    static final String ACTION_START = ACTION + "START";
     static final String ACTION_PLAY = ACTION + "PLAY";
     static final String ACTION_PAUSE = ACTION + "PAUSE";
     static final String ACTION_STOP = ACTION + "STOP";
@@ -45,7 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where the next prepared track starts, in milliseconds; used once. */
     int startPosition = 0;
-    private boolean autoPlay = false;
     private Playlist playlist;
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
@@ -98,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playTrack(playlist.next(Playlist.TrackAdvance.MANUAL));
             }
         }
-        // ACTION_START only binds: nothing to do.
+        // The START action only binds: nothing to do.
         return START_NOT_STICKY;
     }
 
@@ -293,9 +291,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_NEXT;
     }
 
-    /** Whether playback may start on its own; the screen clears it when it picks a track. */
+    /** The service never starts playback on its own, so there is nothing to switch off. */
     void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     PlayerState getPlayerState() {
