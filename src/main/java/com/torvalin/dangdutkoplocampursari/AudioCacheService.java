@@ -726,15 +726,6 @@ public class AudioCacheService extends Service implements CacheApi {
             // Already downloading
             return true;
         }
-        Notification notification =
-            getDownloadNotificationBuilder()
-                    .setContentText("")
-                    .build();
-        // The foreground counter is raised before any early return, including the false returns
-        // below and the already-cached return. Only a later downloader or updater result lowers
-        // it, so a request that never reaches a downloader leaves the count raised and the
-        // notification shown.
-        startForegroundNotification(notification);
         if (currentCache == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -774,13 +765,16 @@ public class AudioCacheService extends Service implements CacheApi {
         if (autoplayIntent != null) {
             intent.putExtra(ARG_AUTOPLAY_INTENT, autoplayIntent);
         }
-        // The extra is always false here, whatever overwrite the caller passed. The overwrite flag
-        // only decides whether the already-in-cache shortcut above is skipped.
-        intent.putExtra(ARG_OVERWRITE, false);
+        intent.putExtra(ARG_OVERWRITE, overwrite);
         // List of mime types to reject.
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra(ARG_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+        Notification notification =
+            getDownloadNotificationBuilder()
+                    .setContentText("")
+                    .build();
+        startForegroundNotification(notification);
         startService(intent);
         addPendingDownload(fromUri);
 

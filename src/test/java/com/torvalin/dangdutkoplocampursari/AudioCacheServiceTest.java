@@ -46,6 +46,7 @@ public class AudioCacheServiceTest {
 
     private final List<Intent> received = new ArrayList<>();
     private String tmpdir;
+    private File media;
     private StandInServer server;
     private Application app;
     private AudioCacheService service;
@@ -55,8 +56,9 @@ public class AudioCacheServiceTest {
         // The cache folder is in the app's cache folder, which the system names in java.io.tmpdir.
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", temp.newFolder("cache").getPath());
-        File media = temp.newFolder("media");
+        media = temp.newFolder("media");
         write(new File(media, "remote.wav"), 200000);
+        write(new File(media, "other.wav"), 1000);
         write(new File(media, "page.html"), 100);
         server = StandInServer.start(0, media);
         app = RuntimeEnvironment.getApplication();
@@ -130,6 +132,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesIntoTheCacheOnceAndDropsTheNotification() {
+        service.switchCache("cache.dat", false);
+        await("ERROR", null, null); // no file yet
         String url = url("remote.wav");
         start("DOWNLOAD", "FROM_URI", url);
         Intent done = await("DOWNLOADED", "FROM_URI", url);
@@ -148,6 +152,26 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url);
         await("ALREADY_IN_CACHE", "FROM_URI", url);
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+
+        // A request that starts no download leaves the next download to drop the notification.
+        received.clear();
+        download(url("other.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        await("SAVED", "FILENAME", "cache.dat");
+    }
+
+    @Test
+    public void aForcedDownloadFetchesTheChangedFileAgain() throws IOException {
+        String url = url("remote.wav");
+        download(url);
+        write(new File(media, "remote.wav"), 1000);
+        received.clear();
+        app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.OVERWRITE", true));
+        await("DOWNLOADED", "FROM_URI", url);
+        assertEquals(1000, new File(service.getItemPath(url)).length());
     }
 
     @Test
