@@ -353,7 +353,9 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                     // Set before showDialog so that onPrepareDialog sees the flag and fills in the
                     // views.
                     Audio582741.this.showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(audioItem.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -1635,8 +1637,12 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
             }
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.share) {
             // Prefers the service's now-playing text, then the local current item, then the screen

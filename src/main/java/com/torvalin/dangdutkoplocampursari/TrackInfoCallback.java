@@ -4,7 +4,7 @@ package com.torvalin.dangdutkoplocampursari;
 interface TrackInfoCallback {
     /**
      * @param cancelled   the task was cancelled before it finished
-     * @param audioItem   the item as the task read it (never null)
+     * @param audioItem   always null: the caller keeps the item it asked about
      * @param metadata    a live stream's status, or TrackMetadata.empty()
      * @param description the file's tags as text, "" when none were found
      */

@@ -99,15 +99,23 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 
         MenuItem share = menu.findItem(R.id.share);
+        MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         activity.onOptionsItemSelected(share);
         assertEquals("Listening to Dangdut Koplo Campursari", sharedText(activity));
+        activity.onOptionsItemSelected(gotoCurrent);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.next).performClick();
         Host.run();
         activity.onOptionsItemSelected(share);
         assertEquals("Listening to Tone A", sharedText(activity));
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // The playing track's row, scrolled out of view, is brought back.
+        activity.recyclerView.fullScroll(View.FOCUS_DOWN);
+        Host.run();
+        assertTrue(activity.layoutManager.findFirstCompletelyVisibleItemPosition() > 0);
+        activity.onOptionsItemSelected(gotoCurrent);
+        Host.run();
+        assertEquals(0, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

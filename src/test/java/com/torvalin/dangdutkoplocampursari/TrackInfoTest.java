@@ -98,11 +98,17 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamWithTheServerDownShowsTheTitleAlone() {
+    public void liveStreamWithTheServerDownShowsTheTitleAloneAndIsNotFetchedAgain() {
         Dialog dialog = infoDialog(chooseTrackInfo(LIVE));
         assertEquals("Live radio", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("The server's live stream.", text(dialog, R.id.description_text));
+        dialog.dismiss();
+
+        Dialog progress = chooseTrackInfo(LIVE);
+        assertNull(activity.trackInfoTask); // no lookup, so no request
+        dialog = infoDialog(progress);
+        assertEquals("Live radio", text(dialog, R.id.title_text));
     }
 
     @Test
