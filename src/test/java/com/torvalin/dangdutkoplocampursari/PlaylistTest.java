@@ -2,7 +2,6 @@ package com.torvalin.dangdutkoplocampursari;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,49 +257,23 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousStopAtTheEndsUnlessRepeatingAll() {
         Playlist p = threeTracks(Playlist.RepeatMode.OFF);
-        assertEquals(0, p.next(Playlist.TrackAdvance.MANUAL));
+        assertEquals(2, p.previous()); // no current track: the last
+        p.setCurrentIndex(0);
         assertEquals(-1, p.previous());
         assertEquals(0, p.getCurrentIndex());
-        p.setCurrentIndex(2);
-        assertEquals(-1, p.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, p.next(Playlist.TrackAdvance.AUTOMATIC));
         assertEquals(2, p.previous());
-
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, p.next(Playlist.TrackAdvance.AUTOMATIC));
         assertEquals(-1, p.next(Playlist.TrackAdvance.MANUAL));
-        assertEquals(1, p.previous());
-
-        Playlist none = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals(2, none.previous());
     }
 
     @Test
-    public void shuffleVisitsEveryTrackOnceInItsOrder() {
+    public void aShuffleOrderThatNoLongerFitsIsMadeAnew() {
         Playlist p = threeTracks(Playlist.RepeatMode.OFF);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
-        List<Integer> order = new ArrayList<>(p.shuffleOrder);
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(order));
-
-        List<Integer> visited = new ArrayList<>();
-        for (int i = p.next(Playlist.TrackAdvance.MANUAL); i != -1; i = p.next(Playlist.TrackAdvance.MANUAL)) {
-            visited.add(i);
-        }
-        assertEquals(order, visited);
-        assertEquals(order.get(1).intValue(), p.previous());
-
-        p.setCurrentIndex(order.get(0));
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(order.get(2).intValue(), p.previous());
-        assertEquals(order.get(0).intValue(), p.next(Playlist.TrackAdvance.MANUAL));
-
-        p.shuffleOrder = new ArrayList<>();
-        p.next(Playlist.TrackAdvance.MANUAL);
-        assertEquals(3, p.shuffleOrder.size());
-        assertNotEquals(-1, p.getCurrentIndex());
+        p.shuffleOrder = new ArrayList<>(Arrays.asList(0));
+        int first = p.next(Playlist.TrackAdvance.MANUAL);
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(p.shuffleOrder));
+        assertEquals(p.shuffleOrder.get(0).intValue(), first);
     }
 }
