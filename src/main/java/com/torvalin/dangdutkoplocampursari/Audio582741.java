@@ -2992,7 +2992,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
-            // Marks the bind complete. onStop unbinds only when this is true.
+            // Marks the bind complete.
             audioServiceBound = true;
 
             // Sync UI with service state
@@ -3177,8 +3177,8 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the AudioService
-        if (audioServiceBound) {
+        // Unbind from the AudioService, also when the bind has not completed or has dropped
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Reset so the next onStart binds again.

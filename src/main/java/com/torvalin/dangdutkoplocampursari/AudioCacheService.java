@@ -90,6 +90,9 @@ public class AudioCacheService extends Service implements CacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load of another file leaves its map in the registry for a later switch.
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.torvalin.dangdutkoplocampursari.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -359,7 +362,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         Notification notification =
                                 getDownloadNotificationBuilder()
                                         .setContentText(fn)
-                                        .setProgress((int) nTotal, (int) nBytes, false)
+                                        .setProgress(nTotal > 0 ? 100 : 0, nTotal > 0 ? (int) (nBytes * 100 / nTotal) : 0, false)
                                         .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -402,7 +405,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(ARG_FILE, errorMsg);
+                            errorIntent.putExtra(ARG_ERROR_MESSAGE, errorMsg);
+                            errorIntent.putExtra(ARG_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -626,12 +630,16 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * A load of the name already loading is dropped. Starting a load also clears any pending
-     * request for the same name.
+     * A load of the name already loading is dropped, and a load of the name being saved waits for
+     * the save to end. Starting a load also clears any pending request for the same name.
      */
     final void startLoader(String filename) {
         if (filename == null || filename.length() == 0 || filename.equals(loadingFilename))
             return;
+        if (filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(ARG_FILENAME, filename);
         loadingFilename = filename;

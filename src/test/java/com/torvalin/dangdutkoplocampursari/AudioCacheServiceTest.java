@@ -68,6 +68,7 @@ public class AudioCacheServiceTest {
                 "CANCELLED", "SAVED", "LOADED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + s);
         }
+        filter.addAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -227,6 +228,45 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals("remote.wav", item.fileName);
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem("http://x/queued.mp3").state);
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        service.switchCache("busy.dat", false);
+        await("ERROR", null, null); // no file yet
+        service.setItemStatus("http://x/a.mp3", CacheItem.CacheState.QUEUED);
+        // The service takes both requests before the saver has run.
+        for (String action : new String[]{"SAVE_CACHE", "LOAD_CACHE"}) {
+            service.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action)
+                    .putExtra(PREFIX + "extra.FILENAME", "busy.dat"), 0, 0);
+        }
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+        await("SAVED", "FILENAME", "busy.dat");
+        await("LOADED", "FILENAME", "busy.dat");
+        assertTrue(service.hasItem("http://x/a.mp3"));
+    }
+
+    @Test
+    public void aCacheFileLoadedBesideTheCurrentOneLoadsAgain() {
+        service.switchCache("kept.dat", false);
+        await("ERROR", null, null); // no file yet
+        service.setItemStatus("http://x/a.mp3", CacheItem.CacheState.QUEUED);
+        start("SAVE_CACHE", "FILENAME", "kept.dat");
+        await("SAVED", "FILENAME", "kept.dat");
+        service.switchCache("other.dat", false);
+        for (int n = 1; n <= 2; n++) {
+            final long loads = n;
+            AudioCacheService.registerCache("kept.dat", null);
+            start("LOAD_CACHE", "FILENAME", "kept.dat");
+            Host.runUntil(() -> received.stream()
+                    .filter(i -> i.getAction().equals(PREFIX + "AudioCacheLoader.broadcast.LOADED")).count() >= loads);
+            AudioCacheMap map = AudioCacheService.getCache("kept.dat");
+            assertNotNull("load " + n, map);
+            assertTrue(map.hasItem("http://x/a.mp3"));
+        }
+        assertEquals("other.dat", service.currentFilename);
     }
 
     @Test
