@@ -1,6 +1,7 @@
 package com.torvalin.dangdutkoplocampursari;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -501,12 +502,12 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2012,8 +2013,8 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     // Any button or a cancel clears the flag, so the dialog is not restored after
                     // recreation.
@@ -2021,14 +2022,14 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return builder.a(trackInfoView)
-                        .a(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -3135,7 +3136,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
      */
     protected void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             // Set a flag that we need to start the progress once the menu item is ready
@@ -3148,7 +3149,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
      */
     protected void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
