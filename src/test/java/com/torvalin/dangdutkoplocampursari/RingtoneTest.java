@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: Ringtone, Notification sound and Alarm sound from a row's context menu. */
+/** Ringtone, Notification sound and Alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final int RINGTONE = 1;

@@ -31,7 +31,7 @@ import java.net.URL;
 
 import standin.StandInServer;
 
-/** Issue 6: the track info dialog for a live stream and a bundled track, and its cancel. */
+/** The track info dialog for a live stream and a bundled track, and its cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int TRACK_INFO = 6;
