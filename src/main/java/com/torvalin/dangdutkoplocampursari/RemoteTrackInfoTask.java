@@ -51,18 +51,18 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
     /** The status line of a 7.html page, or TrackMetadata.empty() when it does not read as one. */
     static TrackMetadata parse(String html) {
-        String[] f = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
-        if (f.length < 6) {
+        String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        if (fields.length < 6) {
             return TrackMetadata.empty();
         }
         try {
-            int[] n = new int[6];
+            int[] numbers = new int[6];
             for (int i = 0; i < 6; i++) {
-                n[i] = Integer.parseInt(f[i].trim());
+                numbers[i] = Integer.parseInt(fields[i].trim());
             }
             // current, status, peak, max, unique, bitrate -> status, current, unique, peak, max, bitrate
-            return new TrackMetadata(n[1], n[0], n[4], n[2], n[3], n[5],
-                    f.length > 6 ? f[6].trim() : "");
+            return new TrackMetadata(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3],
+                    numbers[5], fields.length > 6 ? fields[6].trim() : "");
         } catch (NumberFormatException e) {
             return TrackMetadata.empty();
         }

@@ -87,9 +87,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, File to) throws IOException {
-        try (InputStream i = in; OutputStream out = new FileOutputStream(to)) {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[8192];
-            for (int n; (n = i.read(buf)) > 0; ) {
+            for (int n; (n = input.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
         }
