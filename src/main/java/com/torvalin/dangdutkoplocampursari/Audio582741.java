@@ -407,7 +407,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                 // When the track counts match, the service reuses this screen's shuffled order so
                 // the list and playback follow the same sequence. Otherwise the service playlist
                 // is shuffled on its own.
-                if (currentPlaylist != null && currentPlaylist != null && currentPlaylist.shuffleOrder != null) {
+                if (currentPlaylist != null && currentPlaylist.shuffleOrder != null) {
                     // Copy the current playlist's shuffle order when the track lists match
                     if ((pl.items == null || pl.items.size() == 0)
                             || (currentPlaylist.shuffleOrder.size() == pl.items.size())) {
@@ -1536,10 +1536,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Control menu item's visibility within the activity
@@ -1655,13 +1652,13 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                         && !titleOrArtist.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, titleOrArtist);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     // Append the track URL
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item1.url;
+                    nowPlaying += currentItem.url;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(
@@ -2528,7 +2525,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                 // as the same playlist.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectUtils.equal(servicePlaylist.name, other.name)
                                 || !ObjectUtils.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtils.equal(servicePlaylist.source, other.source)
@@ -2849,8 +2846,6 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -2862,8 +2857,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
             // doInBackground always returns a Boolean.
             boolean changed = (Boolean) result;
             if (!isCancelled()) {
-                final boolean v = changed;
-                if (v == true && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     // A UI update may be needed
                     final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3050,7 +3044,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -3115,7 +3109,7 @@ public class Audio582741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheApi = null;
         }

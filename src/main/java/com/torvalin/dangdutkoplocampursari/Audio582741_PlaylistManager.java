@@ -312,20 +312,18 @@ public class Audio582741_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(
-                            Intent.CATEGORY_DEFAULT);
-                        // The shared current playlist is replaced before listeners are notified,
-                        // so receivers of the broadcast can read it through getCurrentPlaylist.
-                        setCurrentPlaylist(playlist);
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(
-                            EXTRA_PLAYLIST_ID,
-                            playlist.playlistId);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(
+                        Intent.CATEGORY_DEFAULT);
+                    // The shared current playlist is replaced before listeners are notified, so
+                    // receivers of the broadcast can read it through getCurrentPlaylist.
+                    setCurrentPlaylist(playlist);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(
+                        EXTRA_PLAYLIST_ID,
+                        playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells receivers
                     // which one applies.
@@ -372,7 +370,7 @@ public class Audio582741_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (source != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.Expander(

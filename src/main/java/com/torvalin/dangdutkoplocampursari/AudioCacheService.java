@@ -43,19 +43,16 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.setDeleteListener(mapDeleteListener);
-                                    map.setStatusListener(cacheStatusListener);
-                                    // Entries of the old current map are merged into the loaded
-                                    // map, which then becomes current. The result is still
-                                    // registered under currentFilename, not under the loaded
-                                    // filename.
-                                    if (map != currentCache && currentCache != null) {
-                                        map.mergeFrom(currentCache);
-                                    }
-                                    currentCache = map;
-                                    registerCache(currentFilename, currentCache);
+                                map.setDeleteListener(mapDeleteListener);
+                                map.setStatusListener(cacheStatusListener);
+                                // Entries of the old current map are merged into the loaded map,
+                                // which then becomes current. The result is still registered
+                                // under currentFilename, not under the loaded filename.
+                                if (map != currentCache && currentCache != null) {
+                                    map.mergeFrom(currentCache);
                                 }
+                                currentCache = map;
+                                registerCache(currentFilename, currentCache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -590,7 +587,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long tm = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -796,17 +792,16 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     public final boolean deleteCached(String fromUri) {
         boolean deleted = false;
-        final String filename = fromUri;
-        if (currentCache == null || filename == null || filename.length() == 0) {
+        if (currentCache == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
         // Check if the item exists.
-        if (currentCache.containsItem(filename)) {
+        if (currentCache.containsItem(fromUri)) {
             // Find the actual file and delete it.
-            final String path = currentCache.getItemPath(filename);
+            final String path = currentCache.getItemPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -814,19 +809,19 @@ public class AudioCacheService extends Service implements CacheApi {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(filename, false);
-                                currentCache.setStatus(filename, CacheItem.CacheState.READY);
-                                broadcastDeleted(filename, path);
+                                currentCache.setFlag(fromUri, false);
+                                currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename,
+                                broadcastErrorMessage(fromUri,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 } else {
                     // If the file doesn't exist just set the flag to false.
-                    currentCache.setFlag(filename, false);
-                    currentCache.setStatus(filename, CacheItem.CacheState.READY);
+                    currentCache.setFlag(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
             deleted = true;
@@ -982,15 +977,14 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * The status is sent by enum name, and the filename argument goes into the FILE extra, which
-     * here carries the item key.
+     * The status is sent by enum name, and the item key goes into the FILE extra.
      */
-    final void broadcastStatusChange(String filename, CacheItem.CacheState status) {
+    final void broadcastStatusChange(String key, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_STATUS, status.name());
-        intent.putExtra(ARG_FILE, filename);
+        intent.putExtra(ARG_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
